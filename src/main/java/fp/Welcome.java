@@ -202,7 +202,7 @@ public class Welcome extends Window {
             // Usa la stessa immagine della splash; senza immagine, dimensioni fisse.
             String path = splashPath();
             if (path != null) setBaseImage(loadImageFile(path));
-            else { sizeX = 400; sizeY = 250; }
+            if (image == null) { sizeX = 400; sizeY = 250; }
         }
     }
 
