@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
@@ -44,6 +45,11 @@ class WelcomeTest {
         Welcome w = new Welcome(null, false, true);
         w.setBaseImage(solid(width, height, Color.BLUE));
         return w;
+    }
+
+    /** Waits until the display's answers to the last moves and resizes have reached the window. */
+    static void settle() throws Exception {
+        new Robot().waitForIdle();
     }
 
     /** What paint draws, read back at the window's size. */
@@ -98,9 +104,10 @@ class WelcomeTest {
     }
 
     @Test
-    void fullScreenCentresImageAndRevertsToImageSize() {
+    void fullScreenCentresImageAndRevertsToImageSize() throws Exception {
         Welcome w = shown(480, 300);
         w.setFullScreen(new Dimension(640, 400));
+        settle();
         assertEquals(new Rectangle(0, 0, 640, 400), w.getBounds());
         BufferedImage out = painted(w);
         // (640 - 482) / 2 = 79, (400 - 302) / 2 = 49
@@ -108,6 +115,7 @@ class WelcomeTest {
         assertNotEquals(BLUE, out.getRGB(78, 48));
 
         w.setFullScreen(null);
+        settle();
         assertEquals(new Dimension(480, 300), w.getSize());
     }
 
