@@ -176,7 +176,7 @@ public class Welcome extends Window {
     /**
      * The close button, created only in about mode; clicking it disposes the window.
      */
-    Button Button1;
+    Button closeButton;
 
     public Welcome() {
         this((java.awt.Frame) null, false, false, true, System.currentTimeMillis());
@@ -213,15 +213,15 @@ public class Welcome extends Window {
         this.about = about;
         this.isVisible = isVisible;
         if (about) {
-            Button1 = new Button("x");
-            Button1.addActionListener(e -> dispose());
+            closeButton = new Button("x");
+            closeButton.addActionListener(e -> dispose());
             // A null layout keeps the button at its explicit bounds; a layout manager would
             // reposition it.
             setLayout(null);
-            Button1.setFocusable(false);
+            closeButton.setFocusable(false);
             // The horizontal span 372..392 fits inside the 400-pixel fallback width.
-            Button1.setBounds(372, 7, 20, 20);
-            add(Button1);
+            closeButton.setBounds(372, 7, 20, 20);
+            add(closeButton);
         }
         if (isVisible && !about) {
             setLayout(new FlowLayout());
@@ -639,7 +639,7 @@ public class Welcome extends Window {
                     g.drawRect(x + 1, y + 1, sizeX - 3, sizeY - 3);
                 }
             }
-            if (about && Button1 != null) Button1.repaint();
+            if (about && closeButton != null) closeButton.repaint();
         } else {
             // This is reached by an about window shown without an image, since setVisible defers
             // showing the other windows.

@@ -100,7 +100,7 @@ class LabelOneTest {
             Welcome about = (Welcome) Arrays.stream(frame.getOwnedWindows())
                     .filter(Window::isShowing).findFirst().orElseThrow();
             assertTrue(about.about);
-            about.Button1.dispatchEvent(new ActionEvent(about.Button1, ActionEvent.ACTION_PERFORMED, "x"));
+            about.closeButton.dispatchEvent(new ActionEvent(about.closeButton, ActionEvent.ACTION_PERFORMED, "x"));
             assertFalse(about.isDisplayable());
         } finally {
             frame.dispose();

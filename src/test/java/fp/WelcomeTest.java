@@ -167,9 +167,9 @@ class WelcomeTest {
         about.setVisible(true);
         assertTrue(about.isShowing());
         assertEquals(new Dimension(400, 250), about.getSize());
-        assertTrue(about.Button1.isShowing());
+        assertTrue(about.closeButton.isShowing());
 
-        about.Button1.dispatchEvent(new ActionEvent(about.Button1, ActionEvent.ACTION_PERFORMED, "x"));
+        about.closeButton.dispatchEvent(new ActionEvent(about.closeButton, ActionEvent.ACTION_PERFORMED, "x"));
         assertFalse(about.isDisplayable());
     }
 }
