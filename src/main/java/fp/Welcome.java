@@ -54,10 +54,10 @@ public class Welcome extends Window {
     /** Stato del log del primo drawString: 0 prima, 1 durante, 2 dopo. */
     private static int dbgTextMark = 0;
 
-    /** Per loggare solo il primo valore non vuoto di {@code setRelease()}/{@code setText()}. */
-    private static boolean dbgFirstText = false;
+    /** Per loggare solo il primo valore non vuoto di {@code setRelease()}. */
+    private static boolean dbgFirstRelease = false;
     /**
-     * A one-shot flag for setText, kept separate from dbgFirstText so each setter logs its own
+     * A one-shot flag for setText, kept separate from dbgFirstRelease so each setter logs its own
      * first value.
      */
     private static boolean dbgFirstSetText = false;
@@ -84,8 +84,8 @@ public class Welcome extends Window {
     private static String ms(long deltaNano) {
         // Adding 50,000 ns rounds to the nearest tenth of a millisecond: 1,234,567 ns gives
         // 1,284,567 / 100,000 = 12, printed as 1.2.
-        long tenDiveNano = (deltaNano + 50_000L) / 100_000L;
-        return tenDiveNano / 10 + "." + tenDiveNano % 10;
+        long tenthsOfMs = (deltaNano + 50_000L) / 100_000L;
+        return tenthsOfMs / 10 + "." + tenthsOfMs % 10;
     }
 
     /** Scrive un messaggio solo se {@link #DEBUG} e' attivo. */
@@ -451,8 +451,8 @@ public class Welcome extends Window {
     public void setRelease(String release) {
         this.release = (release == null) ? "" : release;
         // The flag is static, so only the first non-empty release across all windows is logged.
-        if (DEBUG && !dbgFirstText && this.release.length() > 0) {
-            dbgFirstText = true;
+        if (DEBUG && !dbgFirstRelease && this.release.length() > 0) {
+            dbgFirstRelease = true;
             dbg("setRelease: primo valore \"" + this.release + "\"");
         }
         redraw();
@@ -608,24 +608,24 @@ public class Welcome extends Window {
                 if (!prj && !System.getProperty("os.name").equals("Windows CE") && imageLevel != null) {
                     g.drawImage(imageLevel, x + typeX, y + typeY, this);
                 }
-                Color custom_text_color = (textColor == null) ? Color.WHITE : textColor;
-                String release_t = (release == null) ? "" : release;
-                String text_t = (text == null) ? "" : text;
+                Color drawColor = (textColor == null) ? Color.WHITE : textColor;
+                String releaseText = (release == null) ? "" : release;
+                String progressText = (text == null) ? "" : text;
                 // Both strings are drawn whenever either one is non-empty; an empty string draws
                 // nothing.
-                if (release_t.length() > 0 || text_t.length() > 0) {
+                if (releaseText.length() > 0 || progressText.length() > 0) {
                     if (DEBUG && dbgTextMark == 0) {
                         dbgTextMark = 1;
                         dbg("paint: prima del primo drawString");
                     }
                     Font drawFont = textFont();
-                    g.setColor(custom_text_color);
+                    g.setColor(drawColor);
                     g.setFont(drawFont);
                     // Both text positions are offsets from the image origin x, y, so the text
                     // moves with the image in full screen.
-                    g.drawString(release_t, x + releaseX, y + releaseY);
+                    g.drawString(releaseText, x + releaseX, y + releaseY);
                     g.setFont(drawFont);
-                    g.drawString(text_t, x + progressX, y + progressY);
+                    g.drawString(progressText, x + progressX, y + progressY);
                     if (DEBUG && dbgTextMark == 1) {
                         dbgTextMark = 2;
                         dbg("paint: dopo i drawString (font inizializzato)");
