@@ -179,7 +179,7 @@ public class Welcome extends Window {
     Button closeButton;
 
     public Welcome() {
-        this((java.awt.Frame) null, false, false, true, System.currentTimeMillis());
+        this(null, false, false, true, System.currentTimeMillis());
     }
 
     public Welcome(java.awt.Frame owner, long startTime) {
@@ -254,12 +254,11 @@ public class Welcome extends Window {
             // Only ImageIO formats are preloaded; other paths are decoded later on this thread by
             // loadImageFile through ImageIcon.
             if (path != null && isImageIoPath(path)) {
-                final String finalPath = path;
                 preload = new Thread(() -> {
                     dbg("preload: avvio decodifica");
                     // The result is dropped here; the point is to fill CACHE so the later lookup
                     // is a hit.
-                    Image img = loadImageFile(finalPath);
+                    Image img = loadImageFile(path);
                     dbg("preload: decodifica conclusa -> " + dim(img));
                 }, "splash-preload");
                 preload.setDaemon(true);
@@ -425,8 +424,8 @@ public class Welcome extends Window {
     private Font textFont() {
         if (font != null) return font;
         if (fontDefault == null) {
-            // Style 0 is Font.PLAIN; the font is made once per window and reused.
-            fontDefault = new java.awt.Font("Dialog", 0, 11);
+            // The font is made once per window and reused.
+            fontDefault = new Font("Dialog", Font.PLAIN, 11);
         }
         return fontDefault;
     }
