@@ -177,7 +177,7 @@ public class LabelOne {
         warmUpSha256Async();
         // Verifica del jar di patch, prima di caricare le classi applicative.
         checkPatchModuleIntegrity();
-        boolean cli = false;
+        boolean splashRequested = false;
         // Runs after the patch check and before any class is loaded through the Init loader.
         Init.ensureSecurityChecks();
         time = System.currentTimeMillis(); // inizio.
@@ -187,12 +187,12 @@ public class LabelOne {
         {
             if ("-SPL".equals(arg))
             {
-                cli = true;
+                splashRequested = true;
                 break;
             }
         }
         // Splash se richiesta con -SPL, oppure sempre se non si e' su Raspberry Pi.
-        if (cli || !isRaspberryPi())
+        if (splashRequested || !isRaspberryPi())
         {
             // On a Raspberry Pi the splash therefore appears only with -SPL; elsewhere it always
             // appears, before the library jars start loading.
